@@ -14,6 +14,7 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import ooo.connector.BootstrapSocketConnector;
 
@@ -60,9 +61,8 @@ public class DocumentConversionTest {
                 String subDirName = String.format("%05d", count);
                 File resultsDir = new File(currentDir, "results/" + subDirName);
                 resultsDir.mkdirs();
-                // Files.copy without REPLACE_EXISTING throws if the copy already exists, so
-                // rerunning over an existing results tree ends the loop at the first iteration.
-                URI sourceUrl = Files.copy(sPath, resultsDir.toPath().resolve(sPath.getFileName())).toUri();
+                URI sourceUrl = Files.copy(sPath, resultsDir.toPath().resolve(sPath.getFileName()),
+                        StandardCopyOption.REPLACE_EXISTING).toUri();
                 File result = new File(resultsDir, "resultDocument.pdf");
                 URI resultUrl = result.toURI();
     
