@@ -69,7 +69,7 @@ public class DocumentConversionTest {
                // Any failed conversion returns false and stops the loop, so the results directory
                // without a PDF marks the failing run.
                go = performConversion(sourceUrl.toString(), resultUrl.toString());
-                count++;
+                if (go) count++;
                 System.out.print('.');
                 if (count > 10000) {
                     System.out.println("completed 10000 iterations");
@@ -81,7 +81,7 @@ public class DocumentConversionTest {
         }
  
         System.out.println("DocumentConversionTest terminated with " +
-                count + " documents converted");
+                (count - 1) + " documents converted");
     }
 
     /**
