@@ -82,6 +82,7 @@ public class DocumentConversionTest {
  
         System.out.println("DocumentConversionTest terminated with " +
                 (count - 1) + " documents converted");
+        System.exit(0);
     }
 
     /**
