@@ -1,4 +1,6 @@
 import com.sun.star.beans.PropertyValue;
+import com.sun.star.bridge.XBridge;
+import com.sun.star.bridge.XBridgeFactory;
 import com.sun.star.bridge.XUnoUrlResolver;
 import com.sun.star.comp.helper.Bootstrap;
 import com.sun.star.frame.XComponentLoader;
@@ -127,12 +129,22 @@ public class DocumentConversionTest {
             storeProps[1] = makePropertyValue("FilterName", "writer_pdf_Export");
 
             
-            xStorable.storeToURL(resultFile, storeProps);
-            XCloseable xCloseable = (XCloseable)UnoRuntime.queryInterface(XCloseable.class, xStorable);
+            try {
+                xStorable.storeToURL(resultFile, storeProps);
+            } finally {
+                XCloseable xCloseable = (XCloseable)UnoRuntime.queryInterface(XCloseable.class, xStorable);
             
-            // Passing true hands ownership to any listener that vetoes the close, so the document
-            // is still released.
-            xCloseable.close(true);
+                // Passing true hands ownership to any listener that vetoes the close, so the document
+                // is still released.
+                xCloseable.close(true);
+            }
+
+            // Dispose the bridges to both ports, so that the next call opens its own connections.
+            XBridgeFactory bridgeFactory = (XBridgeFactory) UnoRuntime.queryInterface(XBridgeFactory.class,
+                    localServiceManager.createInstanceWithContext("com.sun.star.bridge.BridgeFactory", localContext));
+            for (XBridge bridge : bridgeFactory.getExistingBridges()) {
+                ((XComponent) UnoRuntime.queryInterface(XComponent.class, bridge)).dispose();
+            }
             result = true;
 
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.star.beans.PropertyValue;
+import com.sun.star.uno.UnoRuntime;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +52,16 @@ public class DocumentConversionTestTest {
         assertFalse(new File(dir, "results/00003/resultDocument.pdf").isFile());
         assertFalse(new File(dir, "results/00004").exists());
         assertTrue(printed, printed.contains("DocumentConversionTest terminated with 2 documents converted"));
+    }
+
+    @Test
+    public void conversionDisposesItsBridges() throws Exception {
+        DocumentConversionTest.programDir = DocumentConversionTest.programDirLinux;
+        DocumentConversionTest.sConnectionString = DocumentConversionTest.sConnectionString1
+                + DocumentConversionTest.oooPortLinux + DocumentConversionTest.sConnectionString2;
+        assertTrue(DocumentConversionTest.performConversion(new File("source/sourceDocument2.xhtml").toURI().toString(),
+                new File(folder.getRoot(), "resultDocument.pdf").toURI().toString()));
+        assertEquals(0, UnoRuntime.getBridges().length);
     }
 
     @Test
