@@ -101,7 +101,7 @@ public class DocumentConversionTest {
             XMultiComponentFactory localServiceManager = localContext.getServiceManager();
 
             Object resolver = localServiceManager.createInstanceWithContext("com.sun.star.bridge.UnoUrlResolver",localContext);
-            XUnoUrlResolver urlResolver = (XUnoUrlResolver) UnoRuntime.queryInterface(
+            XUnoUrlResolver urlResolver = UnoRuntime.queryInterface(
                     XUnoUrlResolver.class, resolver);
 
             // With the Linux port this resolves
@@ -109,18 +109,18 @@ public class DocumentConversionTest {
             // manager of the office listening there.
             Object context = urlResolver.resolve( sConnectionString );
 
-            XMultiServiceFactory xMsf = (XMultiServiceFactory)UnoRuntime.queryInterface( 
+            XMultiServiceFactory xMsf = UnoRuntime.queryInterface( 
                     XMultiServiceFactory.class, context);
             
             
             Object desktop = xMsf.createInstance("com.sun.star.frame.Desktop");
-            XComponentLoader componentLoader = (XComponentLoader) UnoRuntime.queryInterface(
+            XComponentLoader componentLoader = UnoRuntime.queryInterface(
                     XComponentLoader.class, desktop);
 
             PropertyValue loadProps[] = new PropertyValue[0];
             XComponent xComponent = componentLoader.loadComponentFromURL(source, "_blank", 0, loadProps);
 
-            XStorable xStorable = (XStorable)UnoRuntime.queryInterface(XStorable.class, xComponent);
+            XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xComponent);
 
             //Preparing properties
             PropertyValue[] storeProps = new PropertyValue[2];
@@ -132,7 +132,7 @@ public class DocumentConversionTest {
             try {
                 xStorable.storeToURL(resultFile, storeProps);
             } finally {
-                XCloseable xCloseable = (XCloseable)UnoRuntime.queryInterface(XCloseable.class, xStorable);
+                XCloseable xCloseable = UnoRuntime.queryInterface(XCloseable.class, xStorable);
             
                 // Passing true hands ownership to any listener that vetoes the close, so the document
                 // is still released.
@@ -140,10 +140,10 @@ public class DocumentConversionTest {
             }
 
             // Dispose the bridges to both ports, so that the next call opens its own connections.
-            XBridgeFactory bridgeFactory = (XBridgeFactory) UnoRuntime.queryInterface(XBridgeFactory.class,
+            XBridgeFactory bridgeFactory = UnoRuntime.queryInterface(XBridgeFactory.class,
                     localServiceManager.createInstanceWithContext("com.sun.star.bridge.BridgeFactory", localContext));
             for (XBridge bridge : bridgeFactory.getExistingBridges()) {
-                ((XComponent) UnoRuntime.queryInterface(XComponent.class, bridge)).dispose();
+                UnoRuntime.queryInterface(XComponent.class, bridge).dispose();
             }
             result = true;
 
