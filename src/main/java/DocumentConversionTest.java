@@ -107,10 +107,10 @@ public class DocumentConversionTest {
             // With the Linux port this resolves
             // "uno:socket,host=localhost,port=8199;urp;StarOffice.ServiceManager", the service
             // manager of the office listening there.
-            Object context = urlResolver.resolve( sConnectionString );
+            Object serviceManager = urlResolver.resolve( sConnectionString );
 
             XMultiServiceFactory xMsf = UnoRuntime.queryInterface( 
-                    XMultiServiceFactory.class, context);
+                    XMultiServiceFactory.class, serviceManager);
             
             
             Object desktop = xMsf.createInstance("com.sun.star.frame.Desktop");
